@@ -1,0 +1,20 @@
+package com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of track info.
+ */
+final class Audio445550$19 implements Runnable {
+    final Audio445550 audio;
+
+    Audio445550$19(Audio445550 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
