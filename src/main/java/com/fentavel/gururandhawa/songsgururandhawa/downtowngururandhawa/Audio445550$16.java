@@ -13,7 +13,7 @@ final class Audio445550$16 implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo theMetadata) {
+    public final void onLoaded(ShoutcastMetadata theMetadata) {
         Audio445550.access$3300(audio, item, theMetadata);
     }
 

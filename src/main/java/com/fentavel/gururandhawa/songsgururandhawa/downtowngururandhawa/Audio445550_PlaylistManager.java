@@ -207,7 +207,7 @@ public class Audio445550_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Once set, cancelled is never cleared in this instance, so every later load
                     // it handles also reports CANCELLED_LOADING.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -219,7 +219,7 @@ public class Audio445550_PlaylistManager extends IntentService {
                             intentNack.addCategory(Intent.CATEGORY_DEFAULT);
                             intentNack.putExtra(EXTRA_STATUS, status.name());
                             intentNack.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intentNack);
+                            broadcastManager.sendBroadcast(intentNack);
                         } else {
                             if (playlist != null) {
                                 Intent intentAck = new Intent();
@@ -229,8 +229,8 @@ public class Audio445550_PlaylistManager extends IntentService {
                                 // fetch it with getCurrentPlaylist.
                                 setCurrentPlaylist(playlist);
                                 intentAck.putExtra(EXTRA_FILENAME, filename);
-                                intentAck.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(intentAck);
+                                intentAck.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(intentAck);
                             }
                         }
                     }
@@ -242,7 +242,7 @@ public class Audio445550_PlaylistManager extends IntentService {
                 // broadcast with no ids.
                 Playlist source = getCurrentPlaylist();
                 if (source != null) {
-                    String playlistId = source.playlistId;
+                    String playlistId = source.id;
                     // All four resource ids must be supplied. The default of 0 is not a valid id,
                     // and getStringArray throws on it.
                     int filesResId = theIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -255,24 +255,24 @@ public class Audio445550_PlaylistManager extends IntentService {
                     boolean savePlaylist = (!("".equals(filename)) && theIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.sourceId);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expander starts from the lists of the current playlist.
-                                expander.fileList = source.fileList;
-                                expander.descriptionList = source.descriptionList;
-                                expander.titleList = source.titleList;
-                                expander.typeList = source.typeList;
+                                // The expander starts from the fields of the current playlist.
+                                expander.loadTime = source.loadTime;
+                                expander.lastExpanded = source.lastExpanded;
+                                expander.songDir = source.songDir;
+                                expander.songInfoDir = source.songInfoDir;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
                             }
                         }
@@ -289,8 +289,8 @@ public class Audio445550_PlaylistManager extends IntentService {
                             intentAck.setAction(PLAYLIST_EXPANDED_BROADCAST);
                             intentAck.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            intentAck.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(intentAck);
+                            intentAck.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(intentAck);
                         }
                         if (savePlaylist && playlist != null) {
                             savePlaylist(playlist, filename);
@@ -330,7 +330,7 @@ public class Audio445550_PlaylistManager extends IntentService {
                 loader.load(this, theFilename);
                 // If the loader reports an error without throwing, null is returned and the status
                 // stays LOADING.
-                if (!loader.isDone() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.lastModified;
                     // A max age of 86,400,000 with a file modified 25 hours ago gives an age of
                     // 90,000,000, so the playlist is STALE and none is built. A future
@@ -338,7 +338,7 @@ public class Audio445550_PlaylistManager extends IntentService {
                     if (theMaxAgeMs > 0 && (age < 0 || age > theMaxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -371,7 +371,7 @@ public class Audio445550_PlaylistManager extends IntentService {
                     intent.setAction(PLAYLIST_SAVED_BROADCAST);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -390,6 +390,6 @@ public class Audio445550_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (theFilename != null) intent.putExtra(EXTRA_FILENAME, theFilename);
         if (thePlaylistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, thePlaylistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -13,7 +13,7 @@ final class Audio450703$16 implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo theMetadata) {
+    public final void onLoaded(ShoutcastMetadata theMetadata) {
         Audio450703.access$3300(audio, item, theMetadata);
     }
 

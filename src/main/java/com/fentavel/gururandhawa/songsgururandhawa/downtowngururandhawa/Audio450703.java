@@ -179,8 +179,11 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
          // connects.
          Audio450703.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
          Audio450703.this.cacheBound = true;
-         Audio450703.this.cacheService.loadCacheIndex("audio_cache.dat");
-         Audio450703.this.cacheService.setActivityCacheFile("Audio450703_cache.dat");
+         Audio450703.this.cacheService.mergeCacheFile("audio_cache.dat");
+         Audio450703.this.cacheService.useCacheFile("Audio450703_cache.dat");
+         Audio450703.this.cacheSyncTask = new CacheSyncTask();
+         Audio450703.this.cacheSyncTask.activity = Audio450703.this;
+         Audio450703.this.cacheSyncTask.execute();
       }
 
       @Override
@@ -344,6 +347,23 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
 
    }
 
+   static void access$3300(Audio450703 activity, AudioItem item, ShoutcastMetadata metadata) {
+      activity.showShoutcastInfo(item, metadata);
+   }
+
+   static void access$5100(Audio450703 activity) {
+      activity.removeDialog(2);
+   }
+
+   static void access$5300(Audio450703 activity) {
+      activity.pendingTask = null;
+      activity.pendingTrack = null;
+   }
+
+   static void access$5500(Audio450703 activity) {
+      activity.trackInfoScrollY = 0;
+   }
+
    /**
     * True unless the url is null or equal to lastBadHtml.
     */
@@ -352,10 +372,10 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * False without a bound cache service or a file name.
+    * False without a bound cache service or a uri.
     */
-   private boolean cachedFileExists(String fileName) {
-      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+   private boolean cachedFileExists(String uri) {
+      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
    }
 
    /**
@@ -487,7 +507,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshSpinner() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.refreshSpinning = false;
       } else {
          this.refreshSpinning = true;
@@ -497,7 +517,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshSpinner() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.refreshSpinning = false;
@@ -552,7 +572,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -972,7 +992,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
       // While the playlist manager is not active, an expandable list is loaded asynchronously and
       // any other list is built synchronously from resource arrays. The maximum age is 0 when a
       // track info dialog is showing or pending, and 86400000 ms (24 h) otherwise.
-      if(!Audio450703_PlaylistManager.isActive(this)) {
+      if(!Audio450703_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio450703_track_types, R.array.Audio450703_track_files);
          if(this.playlistExpandable) {
             this.refreshAvailable = true;
@@ -1018,17 +1038,17 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio450703.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Audio450703.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
       case 3:
          ProgressDialog dialog = new ProgressDialog(this);
          dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1240,14 +1260,9 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
             if(track.source.isLiveStream()) {
                if(this.isNewInfoUrl(track.uri)) {
                   this.pendingTrack = track;
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                     @Override
-                     public void onResult(ShoutcastMetadata metadata) {
-                        Audio450703.this.showShoutcastInfo(track, metadata);
-                     }
-                  });
-                  this.pendingTask = shoutcastTask;
-                  shoutcastTask.execute(new String[]{track.uri});
+                  MetadataTask metadataTask = new MetadataTask(new Audio450703$16(this, track));
+                  this.pendingTask = metadataTask;
+                  metadataTask.execute(new String[]{track.uri});
                   return;
                }
 
@@ -1422,6 +1437,10 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
          this.bindService(bindIntent, this.playerConnection, 1);
       }
 
+      if(!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       // Receivers are registered once per start, on the local broadcast manager, and all are
       // unregistered in onStop. Broadcasts are therefore handled only between onStart and onStop.
       if(this.playerReceiver == null) {
@@ -1481,6 +1500,12 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
+      }
+
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
+         this.cacheService = null;
       }
 
       if(this.playerReceiver != null) {
@@ -1774,7 +1799,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
                AudioItem deleteItem = this.playlist.getItem(which);
                if(deleteItem != null) {
                   if(this.cacheService != null) {
-                     this.cacheService.deleteCachedFile(deleteItem.uri);
+                     this.cacheService.delete(deleteItem.uri);
                   } else {
                      Intent cacheIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      cacheIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.FROM_URI", deleteItem.uri);
@@ -2740,15 +2765,15 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
                      if(this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheEntry = this.activity.cacheService.getItem(uri);
                         if(cacheEntry.isCached) {
-                           if(!(cachingEnabled && this.activity.cachedFileExists(cacheEntry.fileName))) {
-                              this.activity.cacheService.setCached(uri, false);
+                           if(!(cachingEnabled && this.activity.cachedFileExists(uri))) {
+                              this.activity.cacheService.setDownloaded(uri, false);
                               changed = true;
                            }
                         } else if(cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(cachingEnabled && this.activity.cachedFileExists(cacheEntry.fileName)) {
-                              this.activity.cacheService.setCached(uri, true);
+                           if(cachingEnabled && this.activity.cachedFileExists(uri)) {
+                              this.activity.cacheService.setDownloaded(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
@@ -2762,7 +2787,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
                               this.activity.cacheService.queueDownload(entry.uri);
                            }
                         } else if((aState == CacheItem.CacheState.PLAYING || aState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2786,7 +2811,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
                            newState = CacheItem.CacheState.PAUSED;
                         }
 
-                        this.activity.cacheService.setState(uri, newState);
+                        this.activity.cacheService.setStatus(uri, newState);
                         changed = true;
                      }
                   }
@@ -2803,20 +2828,20 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
                      if(this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheEntry = this.activity.cacheService.getItem(uri);
                         if(cacheEntry.isCached) {
-                           if(cachingEnabled && this.activity.cachedFileExists(cacheEntry.fileName)) {
+                           if(cachingEnabled && this.activity.cachedFileExists(uri)) {
                               continue;
                            }
 
-                           this.activity.cacheService.setCached(uri, false);
+                           this.activity.cacheService.setDownloaded(uri, false);
                         } else {
                            if(cacheEntry.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
-                           if(cachingEnabled && this.activity.cachedFileExists(cacheEntry.fileName)) {
-                              this.activity.cacheService.setCached(uri, true);
+                           if(cachingEnabled && this.activity.cachedFileExists(uri)) {
+                              this.activity.cacheService.setDownloaded(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 

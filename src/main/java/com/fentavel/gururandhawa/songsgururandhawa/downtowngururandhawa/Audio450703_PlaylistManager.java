@@ -353,6 +353,7 @@ public class Audio450703_PlaylistManager extends IntentService {
             	if (cancelled) {
     				storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlist.id);
+    				return;
             	} else if (playlist != null) {
 		        	Resources r = getResources();
 		        	if (r != null) {

@@ -921,11 +921,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		Notification notification = notificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (this.cache != null && fromUri != null && fromUri.length() > 0) {
 			// A recorded download is reused only if its file still exists. Otherwise it is fetched
 			// again.
@@ -943,6 +938,13 @@ public class AudioCacheService extends Service implements CacheListener {
 				}
 			}
 			if (AudioPreferences.isStorageWritable()) {
+				// Only a download that is really started counts and keeps the service in the
+				// foreground.
+				Notification notification = notificationBuilder()
+						.setContentText("")
+						.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				String toPath;
 				// QUEUED is set before FileDownloader starts. DOWNLOADING follows when its
 				// broadcast arrives, and cancelDownload acts only in these two states.
@@ -1089,6 +1091,16 @@ public class AudioCacheService extends Service implements CacheListener {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The position is kept in the cache item and saved with the cache.
+	 */
+	public final void savePosition(String fromUri, int position) {
+		if (this.cache != null && fromUri != null && fromUri.length() > 0) {
+			this.cache.setPosition(fromUri, position);
+			lastChangeTime = System.currentTimeMillis();
+		}
 	}
 
 	public final CacheItem getItem(String fromUri) {

@@ -1,0 +1,7 @@
+package com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa;
+
+/** How web tracks are played: streamed, or downloaded first. */
+public enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}
