@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,13 +31,13 @@ final class AppHost {
     static final int DURATION = 5000;
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> binds = new ArrayList<>();
     private int startId;
 
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         bindable(new Intent(P + ".audio.action.START", null, app, AudioService.class));
-        bindable(new Intent(P + ".audio.action.PLAY", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
     }
 
@@ -50,6 +52,7 @@ final class AppHost {
 
     private void bindable(Intent intent) {
         Service service = service(serviceClass(intent));
+        binds.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
@@ -62,13 +65,16 @@ final class AppHost {
         }
     }
 
-    /** Delivers every started intent to its service and idles the main looper until both are done. */
+    /**
+     * Delivers every started intent to its service and idles the main looper until both are done.
+     * The host records each bind as a started intent too; those are not delivered.
+     */
     void run() {
         Intent intent;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
+            if (intent != null && binds.stream().noneMatch(intent::filterEquals)) {
                 deliver(intent);
             }
         } while (intent != null);

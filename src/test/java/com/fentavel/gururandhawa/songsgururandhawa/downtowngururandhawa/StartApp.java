@@ -31,9 +31,10 @@ public class StartApp {
             System.out.println("== " + entry.activityInfo.name);
             System.out.println("title: " + ((AppCompatActivity) screen).getSupportActionBar().getTitle());
             RecyclerView list = screen.findViewById(R.id.recycler);
-            for (int row = 0; row < list.getChildCount(); row++) {
-                View item = list.getChildAt(row);
-                System.out.println("row " + row + ": " + text(item, R.id.row_title) + " | " + text(item, R.id.row_description));
+            AudioListAdapter rows = (AudioListAdapter) list.getAdapter();
+            for (int row = 0; row < rows.getItemCount(); row++) {
+                AudioItem item = (AudioItem) rows.getItem(row);
+                System.out.println("row " + row + ": " + item.title + " | " + item.description + (row < list.getChildCount() ? "" : " (below the fold)"));
             }
             show(screen);
             list.getChildAt(0).performClick();
