@@ -1,7 +1,6 @@
 package com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa;
 
 import android.content.Intent;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -93,20 +92,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes a screen's menu, which the screen has already inflated with inflater. When
-     * tintIcons is true each item's icon is tinted with the toolbar theme's primary text colour.
+     * Finishes a screen's menu, which the screen has already inflated with inflater. The screens
+     * pass false for the flag, and it changes nothing here.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (tintIcons && theme != 0) {
-            int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainToolbarStyle(this, theme));
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 

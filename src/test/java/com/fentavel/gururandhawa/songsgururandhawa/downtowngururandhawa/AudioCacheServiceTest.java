@@ -43,6 +43,13 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private AppHost host;
     private AudioCacheService cache;
+    private AudioCacheService second;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            seen.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -74,18 +81,19 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
     }
 
     @After
     public void tearDown() {
         slowRelease.countDown();
         server.stop(0);
+        // LocalBroadcastManager outlives the test: its receivers go
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
+        cache.onDestroy();
+        if (second != null) {
+            second.onDestroy();
+        }
     }
 
     private String url(String name) {
@@ -186,7 +194,7 @@ public class AudioCacheServiceTest {
 
         // A new service loads the saved file
         AudioCacheService.putMap("one.dat", null);
-        AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
+        second = Robolectric.buildService(AudioCacheService.class).create().get();
         second.useCacheFile("one.dat");
         host.run();
         assertTrue(seen.contains("LOADED"));

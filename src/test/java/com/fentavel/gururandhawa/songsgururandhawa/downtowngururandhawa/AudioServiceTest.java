@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -40,8 +41,9 @@ public class AudioServiceTest {
     public void setUp() throws Exception {
         // Each track lasts 1000 ms and prepares at once.
         for (String track : new String[] {"high_tone.mp3", "low_tone.mp3"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("Audio445550/" + track)),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+            try (AssetFileDescriptor fd = app.getAssets().openFd("Audio445550/" + track)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            }
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.shoutcast_stream_url)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -143,7 +145,8 @@ public class AudioServiceTest {
         Intent play = new Intent(service.getActionPlay()).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, other.id)
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
-                        PendingIntent.getService(app, 0, new Intent("load"), PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent.getService(app, 0,
+                                new Intent("load", null, app, Audio445550_PlaylistManager.class), PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
         assertEquals("load", shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isStopped());

@@ -3,9 +3,11 @@ package com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,15 @@ public class HelpersTest {
         assertFalse(helper.isParentReachable(screen, "material"));
         screen.parents = new String[] {Screen.class.getName(), Audio445550.class.getName()};
         assertTrue(helper.isParentReachable(screen, "material"));
+    }
+
+    @Test
+    public void upOpensTheParent() {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        screen.parents = new String[] {Screen.class.getName(), Audio445550.class.getName()};
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(Audio445550.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     static class Screen extends AndromoActivity {
