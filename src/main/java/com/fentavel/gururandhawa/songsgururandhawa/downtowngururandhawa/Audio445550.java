@@ -1271,24 +1271,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrack = track;
-                TagReaderTask.Listener tagListener = new TagReaderTask.Listener() {
-                    @Override
-                    public void onResult(String theTitle, String theAlbum, String theArtist, String theYear) {
-                        final TrackDetails details = new TrackDetails();
-                        details.artist = theArtist;
-                        details.album = theAlbum;
-                        details.year = theYear;
-                        if(Audio445550.this.handler != null) {
-                            Audio445550.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    new Audio445550$17(Audio445550.this, track).onInfoLoaded(details);
-                                }
-                            });
-                        }
-
-                    }
-                };
+                TagReaderTask.Listener tagListener = TrackDetails.listener(new Audio445550$17(this, track));
                 if(track.isAsset()) {
                     AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
                     this.pendingTask = assetTask;
