@@ -1,10 +1,12 @@
 package com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,8 +23,10 @@ import java.io.OutputStream;
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it (an asset or a local
  * file) into the matching public folder of external storage, adds it to MediaStore flagged as that
- * kind of sound and sets it as the default of that type. Reports RINGTONE_SET or ERROR as a local
- * broadcast; on failure no copy is left and no default changes.
+ * kind of sound and sets it as the default of that type. From API 29 MediaStore creates the file
+ * (RELATIVE_PATH) and the track is written through it; before, the file is written directly and
+ * added by its DATA path. Reports RINGTONE_SET or ERROR as a local broadcast; on failure no copy is
+ * left and no default changes.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.SetRingtoneService.";
@@ -72,36 +76,49 @@ public class SetRingtoneService extends IntentService {
         }
         // An asset lives at folder + "/" + uri (the uri alone without a folder); a file's uri is its path.
         String source = item.isAsset() && folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        File file = new File(dir, new File(source).getName());
-        // The source is opened first, so a track that cannot be read leaves any earlier copy alone.
+        String name = new File(source).getName();
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = null;
+        File file = null;
+        // The source is opened first, so a track that cannot be read changes nothing.
         try (InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source)) {
             try {
-                dir.mkdirs();
-                try (OutputStream out = new FileOutputStream(file)) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                        .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
+                values.put(flag, true);
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // Scoped storage: MediaStore makes the file in the public folder and opens it for us.
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    file = new File(dir, name);
+                    values.put(MediaStore.MediaColumns.DATA, file.getPath());
+                    // A row left by an earlier copy of the same file is replaced.
+                    resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
+                }
+                uri = resolver.insert(table, values);
+                if (uri == null) {
+                    throw new IOException("MediaStore did not add " + name);
+                }
+                try (OutputStream out = file != null ? new FileOutputStream(file) : resolver.openOutputStream(uri)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         out.write(buffer, 0, n);
                     }
                 }
-                String path = file.getAbsolutePath();
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, path);
-                String name = file.getName();
-                values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-                        .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
-                values.put(flag, true);
-                // A row left by an earlier copy of the same file is replaced.
-                getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (uri == null) {
-                    throw new IOException("MediaStore did not add " + path);
-                }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             } catch (IOException | RuntimeException e) {
-                file.delete();
+                if (uri != null) {
+                    resolver.delete(uri, null, null);
+                }
+                if (file != null) {
+                    file.delete();
+                }
                 throw e;
             }
         }

@@ -6,25 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.*;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
 /** Setting a track as ringtone, notification or alarm sound from Audio450703's context menu. */
@@ -33,11 +38,13 @@ public class SetRingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     private final List<String> sent = new ArrayList<>();
     private Application app;
+    private AppHost host;
     private Audio450703 activity;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        host = new AppHost();
+        app = host.app;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(STORAGE);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
@@ -50,23 +57,7 @@ public class SetRingtoneTest {
             }
         }, filter);
         activity = Robolectric.buildActivity(Audio450703.class).setup().get();
-        runServices(); // loads and expands the playlist
-    }
-
-    /** Runs the started playlist-manager and ringtone jobs; true when a ringtone job ran. */
-    private boolean runServices() {
-        boolean ringtone = false;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = i.getComponent().getClassName();
-            if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, i).create().get().onHandleIntent(i);
-                ringtone = true;
-            } else if (name.equals(Audio450703_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio450703_PlaylistManager.class, i).create().get().onHandleIntent(i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ringtone;
+        host.run(); // loads and expands the playlist
     }
 
     /** The row's context-menu item of the group, null when the menu has none. */
@@ -79,6 +70,10 @@ public class SetRingtoneTest {
         return null;
     }
 
+    private AudioListAdapter adapter() {
+        return (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
     private Uri sound(int type) {
         return RingtoneManager.getActualDefaultRingtoneUri(app, type);
     }
@@ -89,37 +84,49 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void eachItemSetsTheDefaultOfItsType() {
+    public void eachItemSetsTheDefaultOfItsType() throws Exception {
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
+        AudioItem track = adapter().getItem(0);
+        byte[] bytes = app.getAssets().open("Audio450703/" + track.uri).readAllBytes();
         for (int g = 1; g <= 3; g++) {
-            assertNull(sound(types[g - 1]));
+            int type = g == 3 ? RingtoneManager.TYPE_ALARM : g;
+            assertNull(sound(type));
             assertTrue(activity.onContextItemSelected(item(0, g)));
-            assertTrue(runServices());
-            Uri uri = sound(types[g - 1]);
-            assertTrue(uri.toString().startsWith("content://media/external/audio/media/"));
-            assertEquals(1, Environment.getExternalStoragePublicDirectory(dirs[g - 1]).list().length);
+            host.run();
+            Uri uri = sound(type);
+            try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA,
+                    MediaStore.MediaColumns.TITLE, flags[g - 1]}, null, null, null)) {
+                assertTrue(c.moveToFirst());
+                assertTrue(c.getString(0).contains("/" + dirs[g - 1] + "/"));
+                assertArrayEquals(bytes, Files.readAllBytes(Paths.get(c.getString(0))));
+                assertEquals(track.title, c.getString(1));
+                assertEquals(1, c.getInt(2));
+            }
         }
-        assertEquals(3, sent.size());
-        assertEquals(SetRingtoneService.RINGTONE_SET, sent.get(2));
+        assertEquals(Collections.nCopies(3, SetRingtoneService.RINGTONE_SET), sent);
+    }
+
+    /** Answers the storage permission request as the system's permission screen does. */
+    private void answerStorageRequest(int result) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(3, request.requestCode); // the alarm group
+        shadowOf(activity).receiveResult(request.intent, -1, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        host.run();
     }
 
     @Test
     public void storagePermissionGrantFinishesTheJob() {
         shadowOf(app).denyPermissions(STORAGE);
-        String[] perms = {STORAGE};
         activity.onContextItemSelected(item(0, 3));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(3, request.requestCode);
-        assertArrayEquals(perms, request.requestedPermissions);
-        activity.onRequestPermissionsResult(3, perms, new int[]{-1});
-        assertFalse(runServices());
+        answerStorageRequest(-1);
         assertNull(sound(RingtoneManager.TYPE_ALARM));
 
         activity.onContextItemSelected(item(0, 3));
         shadowOf(app).grantPermissions(STORAGE);
-        activity.onRequestPermissionsResult(3, perms, new int[]{0});
-        assertTrue(runServices());
+        answerStorageRequest(0);
         assertNotNull(sound(RingtoneManager.TYPE_ALARM));
         assertEquals(List.of(SetRingtoneService.RINGTONE_SET), sent);
     }
@@ -136,13 +143,13 @@ public class SetRingtoneTest {
             assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", started.intent.getAction());
             setCanWriteSettings(granted);
             activity.onActivityResult(50, 0, null);
-            assertEquals(granted, runServices());
+            host.run();
             if (!granted) {
                 // The pending request is gone: a later grant starts nothing.
                 setCanWriteSettings(true);
                 activity.onActivityResult(50, 0, null);
-                assertFalse(runServices());
-                assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
+                host.run();
+                assertTrue(sent.isEmpty());
                 setCanWriteSettings(false);
             }
         }
@@ -151,10 +158,8 @@ public class SetRingtoneTest {
 
     @Test
     public void liveStreamNoTelephonyAndNoStorageAreRefused() {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
         int live = 0;
-        while (!adapter.getItem(live).source.isLiveStream()) live++;
+        while (!adapter().getItem(live).source.isLiveStream()) live++;
         activity.onContextItemSelected(item(live, 2));
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 
@@ -167,23 +172,25 @@ public class SetRingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         activity.onContextItemSelected(item(0, 3));
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
-        assertFalse(runServices());
+        host.run();
         assertTrue(sent.isEmpty());
     }
 
     @Test
     public void uncopyableTrackSendsErrorAndKeepsDefault() {
         activity.onContextItemSelected(item(0, 1));
-        runServices();
+        host.run();
         Uri before = sound(RingtoneManager.TYPE_RINGTONE);
         assertNotNull(before);
         app.startService(new Intent(app, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem("Gone", null, "missing.mp3", AudioItem.Source.ASSET))
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio450703")
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
-        assertTrue(runServices());
+        host.run();
         assertEquals(List.of(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR), sent);
         assertEquals(before, sound(RingtoneManager.TYPE_RINGTONE));
-        assertEquals(1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES).list().length);
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 }
