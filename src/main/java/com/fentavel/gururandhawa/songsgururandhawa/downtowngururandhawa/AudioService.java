@@ -116,13 +116,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (action.equals(getActionStop())) {
             stop();
-        } else if (action.equals(getActionNext())) {
+        } else if (action.equals(getActionNext()) || action.equals(getActionPrevious())) {
+            // A stopped player only moves the playlist's current track, and says it is still
+            // stopped so the screens redraw their lists; otherwise that track plays.
             if (playlist != null) {
-                play(playlist.next(Playlist.AdvanceReason.MANUAL));
-            }
-        } else if (action.equals(getActionPrevious())) {
-            if (playlist != null) {
-                play(playlist.previous());
+                int to = action.equals(getActionNext()) ? playlist.next(Playlist.AdvanceReason.MANUAL) : playlist.previous();
+                if (state != PlayerState.Stopped) {
+                    play(to);
+                } else {
+                    setState(PlayerState.Stopped);
+                }
             }
         }
         return START_NOT_STICKY;
