@@ -1277,7 +1277,9 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = this.playlist.folder;
+                        // A dialog restored with the screen may come before its playlist is loaded; the
+                        // playlist's folder is then the one its name gives.
+                        String folder = this.playlist != null?this.playlist.folder:"Audio445550";
                         // An asset path is the folder plus the uri. For example, folder "music" and uri
                         // "a.mp3" give "music/a.mp3". A null or empty folder uses the uri alone.
                         String assetPath = folder != null && !"".equals(folder)?folder + "/" + uri:uri;

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -30,13 +31,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TrackInfoScreenTest {
     private final AtomicInteger asked = new AtomicInteger();
     private AppHost host;
+    private ActivityController<Audio450703> controller;
     private Audio450703 screen;
     private HttpServer server;
 
     @Before
     public void open() {
         host = new AppHost();
-        screen = Robolectric.buildActivity(Audio450703.class).setup().get();
+        controller = Robolectric.buildActivity(Audio450703.class).setup();
+        screen = controller.get();
         host.run();
     }
 
@@ -110,5 +113,34 @@ public class TrackInfoScreenTest {
         host.run();
         assertFalse(screen.showingTrackInfo);
         assertEquals(0, asked.get());
+    }
+
+    @Test
+    public void assetThatCannotBeOpenedShowsTitleAndDescription() {
+        ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri = "missing.mp3";
+        info(0);
+        assertEquals("Morning Tone|-|A short test tone", shown(R.id.title_text) + "|" + shown(R.id.artist_text) + "|"
+                + shown(R.id.description_text));
+    }
+
+    /** Robolectric does not save showDialog's dialogs: showDialog right after recreate() restores them instead. */
+    @Test
+    public void recreatedScreenRestoresInfoAndPendingLookup() {
+        info(0);
+        screen = controller.recreate().get();
+        screen.showDialog(2);
+        assertEquals("Morning Tone|Test Band A", shown(R.id.title_text) + "|" + shown(R.id.artist_text));
+        host.run();
+        ShadowDialog.getLatestDialog().cancel();
+
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        info(1);
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        host.run();
+        background.runAll();
+        host.run();
+        assertEquals("Evening One|Test Band B", shown(R.id.title_text) + "|" + shown(R.id.artist_text));
     }
 }
