@@ -2048,21 +2048,21 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
      * The mode goes to the service, our playlist, the indicator and the preferences. The toast
      * appears only for a non-empty tip, so menu choices, which pass null, change the mode silently.
      */
-    private void setRepeatMode(Playlist.RepeatMode theARepeatMode, String theTipString) {
+    private void setRepeatMode(Playlist.RepeatMode theRepeatMode, String theTipString) {
         if(this.playerService != null) {
-            this.playerService.setRepeatMode(theARepeatMode);
+            this.playerService.setRepeatMode(theRepeatMode);
         }
 
         if(this.playlist != null) {
-            this.playlist.repeatMode = theARepeatMode;
+            this.playlist.repeatMode = theRepeatMode;
         }
 
-        this.updateRepeatIndicator(theARepeatMode);
+        this.updateRepeatIndicator(theRepeatMode);
         SharedPreferences prefs = this.getPrefs();
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
-                editor.putString("REPEAT_MODE", theARepeatMode.name());
+                editor.putString("REPEAT_MODE", theRepeatMode.name());
                 editor.commit();
             }
         }
@@ -2076,11 +2076,15 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
     /**
      * Only switching to SHUFFLE reorders the list. SEQUENTIAL changes only the mode.
      */
-    private void setShuffleMode(Playlist.ShuffleMode theAShuffleMode, String theTipString) {
+    private void setShuffleMode(Playlist.ShuffleMode theShuffleMode, String theTipString) {
         if(this.playlist != null) {
-            this.playlist.shuffleMode = theAShuffleMode;
-            if(theAShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = theShuffleMode;
+            if(theShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -2090,21 +2094,21 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         }
 
         if(serviceList != null) {
-            serviceList.shuffleMode = theAShuffleMode;
+            serviceList.shuffleMode = theShuffleMode;
             // The service's list is shuffled only when its order differs from ours. This avoids a
             // second shuffle when both fields point at one instance, which was already shuffled
             // above.
-            if(theAShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!serviceList.hasSameOrder(this.playlist):true)) {
+            if(theShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!serviceList.hasSameOrder(this.playlist):true)) {
                 serviceList.shuffle();
             }
         }
 
-        this.updateShuffleIndicator(theAShuffleMode);
+        this.updateShuffleIndicator(theShuffleMode);
         SharedPreferences prefs = this.getPrefs();
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
-                editor.putString("PLAYLIST_MODE", theAShuffleMode.name());
+                editor.putString("PLAYLIST_MODE", theShuffleMode.name());
                 editor.commit();
             }
         }
@@ -2166,11 +2170,11 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode theAShuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode theShuffleMode) {
         ImageButton indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(indicator != null) {
             int color;
-            switch(theAShuffleMode) {
+            switch(theShuffleMode) {
             case SEQUENTIAL:
                 indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = this.accentColor;

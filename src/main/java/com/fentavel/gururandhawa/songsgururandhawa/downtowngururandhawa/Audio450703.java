@@ -2123,6 +2123,10 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
          this.playlist.shuffleMode = aShuffleMode;
          if(aShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             this.playlist.shuffle();
+            RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+            if(adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
          }
       }
 

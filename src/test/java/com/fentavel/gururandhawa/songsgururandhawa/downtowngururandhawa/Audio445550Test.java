@@ -1,6 +1,7 @@
 package com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +85,23 @@ public class Audio445550Test {
                 .putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio450703_track_types));
         host.run();
         assertEquals("Morning Tone|Evening One|Evening Two|Live Radio|", titles());
+    }
+
+    @Test
+    public void shuffleRedrawsTheRowsSoATapPlaysTheRowShown() {
+        AudioItem before = rows().getItem(1);
+        for (int i = 0; i < 50 && rows().getItem(1) == before; i++) {
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+            host.run();
+        }
+        assertNotSame(before, rows().getItem(1));
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        for (int i = 0; i < rows().getItemCount(); i++) {
+            assertEquals(rows().getItem(i).title, ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        list.getChildAt(1).performClick();
+        host.run();
+        assertEquals(rows().getItem(1).title, host.service(AudioService.class).getCurrentItem().title);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,20 @@ public class Audio450703Test {
         Menu options = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked() && options.findItem(R.id.shuffle_mode_on).isChecked());
         assertEquals(all, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+    }
+
+    @Test
+    public void shuffleRedrawsTheRowsSoATapPlaysTheRowShown() {
+        open(-1);
+        AudioListAdapter rows = (AudioListAdapter) list().getAdapter();
+        AudioItem before = rows.getItem(1);
+        for (int i = 0; i < 50 && rows.getItem(1) == before; i++) menu(R.id.shuffle_mode_on);
+        assertNotSame(before, rows.getItem(1));
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            assertEquals(rows.getItem(i).title, ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        tapRow(1);
+        assertEquals(rows.getItem(1).title, service.getCurrentItem().title);
     }
 
     @Test
