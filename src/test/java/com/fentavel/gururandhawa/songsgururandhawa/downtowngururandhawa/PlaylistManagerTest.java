@@ -151,6 +151,15 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(intent(prefix, "LOAD", FILE));
         manager.onHandleIntent(expand(prefix, "Audio450703"));
         assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), sent());
+
+        String other = Audio445550_PlaylistManager.getActionPrefix();
+        listen(other);
+        Audio445550_PlaylistManager.setCurrentPlaylist(screenPlaylist("Audio445550"));
+        Audio445550_PlaylistManager second = Robolectric.buildService(Audio445550_PlaylistManager.class).create().get();
+        second.onStartCommand(intent(other, "CANCEL", null), 0, 1);
+        second.onHandleIntent(expand(other, "Audio445550"));
+        assertEquals(asList("ERROR:CANCELLED_EXPANDING"), sent());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio445550_PlaylistManager.readStatus(second));
     }
 
     @Test
