@@ -19,14 +19,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: copies it (an asset or a local
- * file) into the matching public folder of external storage, adds it to MediaStore flagged as that
- * kind of sound and sets it as the default of that type. From API 29 MediaStore creates the file
- * (RELATIVE_PATH) and the track is written through it; before, the file is written directly and
- * added by its DATA path. Reports RINGTONE_SET or ERROR as a local broadcast; on failure no copy is
- * left and no default changes.
+ * Makes a track the default ringtone, notification or alarm sound: copies it (an asset, a local
+ * file or a web track read from its URL) into the matching public folder of external storage,
+ * adds it to MediaStore flagged as that kind of sound and sets it as the default of that type.
+ * From API 29 MediaStore creates the file (RELATIVE_PATH) and the track is written through it;
+ * before, the file is written directly and added by its DATA path. Reports RINGTONE_SET or ERROR
+ * as a local broadcast; on failure no copy is left and no default changes.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.SetRingtoneService.";
@@ -82,7 +83,8 @@ public class SetRingtoneService extends IntentService {
         Uri uri = null;
         File file = null;
         // The source is opened first, so a track that cannot be read changes nothing.
-        try (InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source)) {
+        try (InputStream in = item.hasWebUri() ? new URL(item.uri).openStream()
+                : item.isAsset() ? getAssets().open(source) : new FileInputStream(source)) {
             try {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -20,6 +20,9 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -105,6 +108,40 @@ public class SetRingtoneTest {
             }
         }
         assertEquals(Collections.nCopies(3, SetRingtoneService.RINGTONE_SET), sent);
+    }
+
+    @Test
+    public void webTrackIsReadFromItsUrlAndA404ChangesNothing() throws Exception {
+        byte[] bytes = app.getAssets().open("Audio450703/evening_one.mp3").readAllBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/song.mp3");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? bytes.length : -1);
+            if (found) exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        AudioItem track = adapter().getItem(0);
+        track.source = AudioItem.Source.WEB;
+        try {
+            for (String file : new String[]{"gone.mp3", "song.mp3"}) {
+                track.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + file;
+                assertNull(sound(RingtoneManager.TYPE_ALARM));
+                activity.onContextItemSelected(item(0, 3));
+                host.run();
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(List.of(SetRingtoneService.ERROR, SetRingtoneService.RINGTONE_SET), sent);
+        try (Cursor c = app.getContentResolver().query(sound(RingtoneManager.TYPE_ALARM), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertArrayEquals(bytes, Files.readAllBytes(Paths.get(c.getString(0))));
+        }
+        // The 404 left no row behind.
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     /** Answers the storage permission request as the system's permission screen does. */
