@@ -283,8 +283,7 @@ public class Audio445550_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intentAck = new Intent();
                             intentAck.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -384,7 +384,7 @@ public class Audio450703_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					storeStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// broadcast finished expanding playlist
 					if (expandedPlaylist != null) {
 						Intent resultIntent = new Intent();

@@ -127,6 +127,7 @@ public class AudioCacheServiceTest {
         cache.download(uri, false, false, null);
         host.run();
         assertEquals(List.of("ALREADY_IN_CACHE"), seen);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // Through the service's own intent, as an unbound caller sends it
         cache.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", uri), 0, 1);

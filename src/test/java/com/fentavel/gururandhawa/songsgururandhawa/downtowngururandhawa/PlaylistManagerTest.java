@@ -2,6 +2,7 @@ package com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,10 +101,14 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(intent(prefix, "LOAD", FILE));
         assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), sent());
 
-        Audio450703_PlaylistManager.setCurrentPlaylist(screenPlaylist("Audio450703"));
+        // The audio service playing the screen's playlist gets the expanded one.
+        AudioService player = Robolectric.setupService(AudioService.class);
+        player.setPlaylist(screenPlaylist("Audio450703"));
+        Audio450703_PlaylistManager.setCurrentPlaylist(player.getPlaylist());
         manager.onHandleIntent(expand(prefix, "Audio450703"));
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent());
         Playlist expanded = Audio450703_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, player.getPlaylist());
         assertEquals(4, expanded.size());
         for (int i = 1; i <= 2; i++) {
             assertTrue(expanded.getItem(i).isAsset() && expanded.getUri(i).endsWith(".mp3"));
@@ -168,9 +173,13 @@ public class PlaylistManagerTest {
         listen(prefix);
         Audio445550_PlaylistManager manager = Robolectric.buildService(Audio445550_PlaylistManager.class).create().get();
         manager.onHandleIntent(intent(prefix, "LOAD", "Audio445550_playlist.json"));
-        Audio445550_PlaylistManager.setCurrentPlaylist(screenPlaylist("Audio445550"));
+        AudioService player = Robolectric.setupService(AudioService.class);
+        player.setPlaylist(screenPlaylist("Audio445550"));
+        Audio445550_PlaylistManager.setCurrentPlaylist(player.getPlaylist());
         manager.onHandleIntent(expand(prefix, "Audio445550"));
         Playlist expanded = Audio445550_PlaylistManager.getCurrentPlaylist();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(expanded, player.getPlaylist());
         manager.onHandleIntent(intent(prefix, "LOAD", "Audio445550_playlist.json"));
         assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), sent());
         assertEquals(PlaylistStatus.FRESH, Audio445550_PlaylistManager.readStatus(manager));
