@@ -27,16 +27,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attr, int defaultStyle) {
         super(context, attr, defaultStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attr, LibraryR.styleable.AspectRatioImageView, defaultStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
-        // Bit 1 of attribute 0 adjusts the height and bit 2 adjusts the width, so a value of 3
-        // fits both.
-        adjustHeight = (typedArray.getInt(0, 0) & 1) == 1;
-        adjustWidth = (typedArray.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is referenced, which turns off the cap below.
-        parentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1F);
-        heightRatio = typedArray.getFloat(1, 1F);
+        // Bit 1 of adjust adjusts the height and bit 2 adjusts the width, so a value of 3 fits both.
+        adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor is referenced, which turns off the cap below.
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F);
 
         typedArray.recycle();
     }
@@ -56,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
         availableHeight = MeasureSpec.getSize(heightSpec) - paddingHeight;
 
         // Limit the available space to a fraction of the referenced ancestor's size
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
             while (parent != null) {
                 View p = (View) parent;
