@@ -326,7 +326,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
      * created with the activity. The pending fields are cleared first, so that cancelling dialog 3
      * no longer cancels a finished task and onSaveInstanceState does not save the finished request.
      */
-    private void showShoutcastInfo(final AudioItem theItem, final ShoutcastMetadata theMetadata) {
+    void showShoutcastInfo(final AudioItem theItem, final ShoutcastMetadata theMetadata) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if(this.handler != null) {
@@ -345,23 +345,6 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
             });
         }
 
-    }
-
-    static void access$3300(Audio445550 theActivity, AudioItem theItem, ShoutcastMetadata theMetadata) {
-        theActivity.showShoutcastInfo(theItem, theMetadata);
-    }
-
-    static void access$5100(Audio445550 theActivity) {
-        theActivity.removeDialog(2);
-    }
-
-    static void access$5300(Audio445550 theActivity) {
-        theActivity.pendingTask = null;
-        theActivity.pendingTrack = null;
-    }
-
-    static void access$5500(Audio445550 theActivity) {
-        theActivity.trackInfoScrollY = 0;
     }
 
     /**
@@ -1260,7 +1243,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 if(track.source.isLiveStream()) {
                     if(this.isNewInfoUrl(track.uri)) {
                         this.pendingTrack = track;
-                        MetadataTask metadataTask = new MetadataTask(new Audio445550$16(this, track));
+                        MetadataTask metadataTask = new MetadataTask(new Audio445550_ShoutcastInfoCallback(this, track));
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                         return;
@@ -1271,7 +1254,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrack = track;
-                TagReaderTask.Listener tagListener = TrackDetails.listener(new Audio445550$17(this, track));
+                TagReaderTask.Listener tagListener = TrackDetails.listener(new Audio445550_TrackInfoCallback(this, track));
                 if(track.isAsset()) {
                     AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
                     this.pendingTask = assetTask;
@@ -1288,7 +1271,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                     } catch (IOException e) {
                         e.printStackTrace();
                         if(this.handler != null) {
-                            this.handler.post(new Audio445550$18(this, track));
+                            this.handler.post(new Audio445550_BasicTrackInfo(this, track));
                         }
 
                         return;
@@ -1304,7 +1287,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
             // With no track to look up, the progress dialog is removed and a toast says so, posted
             // like the other outcomes.
             if(this.handler != null) {
-                this.handler.post(new Audio445550$19(this));
+                this.handler.post(new Audio445550_TrackInfoError(this));
             }
         }
 

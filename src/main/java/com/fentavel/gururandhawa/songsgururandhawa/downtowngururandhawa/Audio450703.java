@@ -326,7 +326,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
     * created with the activity. The pending fields are cleared first, so that cancelling dialog 3
     * no longer cancels a finished task and onSaveInstanceState does not save the finished request.
     */
-   private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+   void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
       this.pendingTask = null;
       this.pendingTrack = null;
       if(this.handler != null) {
@@ -345,23 +345,6 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
          });
       }
 
-   }
-
-   static void access$3300(Audio450703 activity, AudioItem item, ShoutcastMetadata metadata) {
-      activity.showShoutcastInfo(item, metadata);
-   }
-
-   static void access$5100(Audio450703 activity) {
-      activity.removeDialog(2);
-   }
-
-   static void access$5300(Audio450703 activity) {
-      activity.pendingTask = null;
-      activity.pendingTrack = null;
-   }
-
-   static void access$5500(Audio450703 activity) {
-      activity.trackInfoScrollY = 0;
    }
 
    /**
@@ -1260,7 +1243,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
             if(track.source.isLiveStream()) {
                if(this.isNewInfoUrl(track.uri)) {
                   this.pendingTrack = track;
-                  MetadataTask metadataTask = new MetadataTask(new Audio450703$16(this, track));
+                  MetadataTask metadataTask = new MetadataTask(new Audio450703_ShoutcastInfoCallback(this, track));
                   this.pendingTask = metadataTask;
                   metadataTask.execute(new String[]{track.uri});
                   return;

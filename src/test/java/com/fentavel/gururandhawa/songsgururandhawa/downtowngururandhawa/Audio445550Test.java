@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-/** What Audio445550 does apart from Audio450703: its own list and manager, its $16-$19 track info. */
+/** What Audio445550 does apart from Audio450703: its own list and manager, its track info callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio445550Test {
     private AppHost host;

@@ -1,10 +1,10 @@
 package com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa;
 
-final class Audio450703$17 implements InfoCallback {
+final class Audio445550_TrackInfoCallback implements InfoCallback {
     final AudioItem item;
-    final Audio450703 audio;
+    final Audio445550 audio;
 
-    Audio450703$17(Audio450703 audio, AudioItem item) {
+    Audio445550_TrackInfoCallback(Audio445550 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,7 +13,8 @@ final class Audio450703$17 implements InfoCallback {
     public final void onInfoLoaded(TrackDetails details) {
         // Dialog 3 is removed first, so it does not stay on screen under dialog 2.
         audio.removeDialog(3);
-        Audio450703.access$5300(audio);
+        audio.pendingTask = null;
+        audio.pendingTrack = null;
         audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // rather than null.
@@ -28,9 +29,9 @@ final class Audio450703$17 implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio450703.access$5100(audio);
+        audio.removeDialog(2);
         audio.showingTrackInfo = true;
-        Audio450703.access$5500(audio);
+        audio.trackInfoScrollY = 0;
         // Every track field is set before dialog 2 is shown.
         audio.showDialog(2);
     }

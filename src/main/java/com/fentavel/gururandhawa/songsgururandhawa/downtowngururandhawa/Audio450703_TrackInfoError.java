@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of track info.
  */
-final class Audio445550$19 implements Runnable {
-    final Audio445550 audio;
+final class Audio450703_TrackInfoError implements Runnable {
+    final Audio450703 audio;
 
-    Audio445550$19(Audio445550 audio) {
+    Audio450703_TrackInfoError(Audio450703 audio) {
         this.audio = audio;
     }
 

@@ -3,18 +3,18 @@ package com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa;
 /**
  * Passes loaded metadata for one item back to the activity.
  */
-final class Audio450703$16 implements MetadataTask.LoadCallback {
+final class Audio450703_ShoutcastInfoCallback implements MetadataTask.LoadCallback {
     final AudioItem item;
     final Audio450703 audio;
 
-    Audio450703$16(Audio450703 audio, AudioItem item) {
+    Audio450703_ShoutcastInfoCallback(Audio450703 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(ShoutcastMetadata theMetadata) {
-        Audio450703.access$3300(audio, item, theMetadata);
+        audio.showShoutcastInfo(item, theMetadata);
     }
 
     @Override

@@ -3,18 +3,18 @@ package com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa;
 /**
  * Passes loaded metadata for one item back to the activity.
  */
-final class Audio445550$16 implements MetadataTask.LoadCallback {
+final class Audio445550_ShoutcastInfoCallback implements MetadataTask.LoadCallback {
     final AudioItem item;
     final Audio445550 audio;
 
-    Audio445550$16(Audio445550 audio, AudioItem item) {
+    Audio445550_ShoutcastInfoCallback(Audio445550 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(ShoutcastMetadata theMetadata) {
-        Audio445550.access$3300(audio, item, theMetadata);
+        audio.showShoutcastInfo(item, theMetadata);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of track info.
  */
-final class Audio450703$19 implements Runnable {
-    final Audio450703 audio;
+final class Audio445550_TrackInfoError implements Runnable {
+    final Audio445550 audio;
 
-    Audio450703$19(Audio450703 audio) {
+    Audio445550_TrackInfoError(Audio445550 audio) {
         this.audio = audio;
     }
 
