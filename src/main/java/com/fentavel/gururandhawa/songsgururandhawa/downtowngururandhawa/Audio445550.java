@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -199,9 +203,8 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if(Audio445550.this.elapsedTimeView != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's layout space, so the
-                // controls do not shift while it blinks.
-                Audio445550.this.elapsedTimeView.setVisibility(Audio445550.this.blinkVisible?0:4);
+                // INVISIBLE keeps the view's layout space, so the controls do not shift while it blinks.
+                Audio445550.this.elapsedTimeView.setVisibility(Audio445550.this.blinkVisible?View.VISIBLE:View.INVISIBLE);
                 Audio445550.this.blinkVisible = !Audio445550.this.blinkVisible;
             }
 
@@ -472,7 +475,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
      * WRITE_SETTINGS became a special permission in API 23. Below that it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -481,7 +484,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPhoneAvailable() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -566,18 +569,18 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int theRequestCode, int thePosition) {
         this.pendingRequestType = theRequestCode;
         this.pendingRequestValue = thePosition;
-        // 0 is PERMISSION_GRANTED. On the direct path, request code 3 becomes sound type 4, the
-        // alarm type that getSoundTypeLabel accepts.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // On the direct path, request code 3 becomes TYPE_ALARM, the alarm type that
+        // getSoundTypeLabel accepts.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch(theRequestCode) {
             case 1:
-                this.setAsSound(thePosition, 1);
+                this.setAsSound(thePosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsSound(thePosition, 2);
+                this.setAsSound(thePosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsSound(thePosition, 4);
+                this.setAsSound(thePosition, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestType = -1;
@@ -586,15 +589,15 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface theDialog, int theWhich) {
-                    // -1 is the positive button and -2 the negative one. Only the positive button goes
+                    // Only the positive button goes
                     // on to the system permission request. Every other outcome, including cancel,
                     // clears the pending request.
                     switch(theWhich) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio445550.this.pendingRequestType = -1;
                         Audio445550.this.pendingRequestValue = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio445550.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio445550.this.pendingRequestType);
                         break;
                     default:
@@ -627,11 +630,11 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface theDialog, int theWhich) {
                 switch(theWhich) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio445550.this.pendingRequestType = -1;
                     Audio445550.this.pendingRequestValue = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa"));
                     Audio445550.this.startActivityForResult(intent, 50);
@@ -653,8 +656,8 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The checks run in this order: external storage mounted, playlist present, valid index, not a
-     * live stream, and for a ringtone, a phone radio present. Each failure shows a long toast
-     * (length 1). On success the item, the folder and the type go to SetRingtoneService, which
+     * live stream, and for a ringtone, a phone radio present. Each failure shows a long toast.
+     * On success the item, the folder and the type go to SetRingtoneService, which
      * reports back through RINGTONE_SET or ERROR broadcasts.
      */
     private void setAsSound(int thePosition, int theType) {
@@ -667,9 +670,9 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(theType)), 1).show();
-                    } else if(!this.isPhoneAvailable() && theType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(theType)), Toast.LENGTH_LONG).show();
+                    } else if(!this.isPhoneAvailable() && theType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.SetRingtoneService.AUDIO_ITEM", item);
@@ -678,35 +681,36 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(theType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(theType)), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * Valid types are 1, 2 and 4. Type 3 and anything else throw IllegalArgumentException, so alarm
-     * requests must be translated from code 3 to type 4 before they reach here, including on the
+     * Valid types are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. 3 and anything
+     * else throw IllegalArgumentException, so alarm requests must be translated from code 3 to
+     * TYPE_ALARM before they reach here, including on the
      * error paths of setAsSound.
      */
     private String getSoundTypeLabel(int theType) {
         int id;
         switch(theType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             id = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             id = R.string.notification_sound;
             break;
         case 3:
         default:
             throw new IllegalArgumentException("Invalid type: " + theType);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             id = R.string.alarm_sound;
         }
 
@@ -714,7 +718,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only one of play and pause shows. 8 is GONE. Pause shows only when playing and the service is
+     * Only one of play and pause shows. Pause shows only when playing and the service is
      * on this playlist.
      */
     private void updatePlayButtons(boolean thePlaying) {
@@ -725,9 +729,9 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(playingCurrentPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -737,9 +741,9 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(playingCurrentPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -812,7 +816,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
             // (1), and the UI is refreshed from onServiceConnected.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -835,7 +839,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int currentIndex = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -883,11 +887,11 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id their layout gives them.
+            // With NO_ID, the inflated controls keep the id their layout gives them.
             // onToolbarSwatchReady looks them up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -974,12 +978,12 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the playlist manager is not active, an expandable list is loaded asynchronously and
         // any other list is built synchronously from resource arrays. The maximum age is 0 when a
-        // track info dialog is showing or pending, and 86400000 ms (24 h) otherwise.
+        // track info dialog is showing or pending, and a day otherwise.
         if(!Audio445550_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio445550_track_types, R.array.Audio445550_track_files);
             if(this.playlistExpandable) {
                 this.refreshAvailable = true;
-                this.requestPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo?86400000L:0L);
+                this.requestPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo?DateUtils.DAY_IN_MILLIS:0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio445550/playlist_870593_686881_445550";
@@ -1005,7 +1009,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
 
         // 3 is STREAM_MUSIC, so the hardware volume keys adjust playback volume while this screen is
         // in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1071,28 +1075,28 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1101,28 +1105,28 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1131,28 +1135,28 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1161,28 +1165,28 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1191,16 +1195,16 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Restoring the scroll position is posted only when a description is shown, so
                         // it runs after layout.
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1217,15 +1221,15 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1336,7 +1340,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
      * savePlaylistState are a separate file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.AudioActivity", 0);
+        return this.getSharedPreferences("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1350,7 +1354,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 currentIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1377,11 +1381,11 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent bindIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.audio.action.START", (Uri)null, this, AudioService.class);
             bindIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.PLAYER_TYPE", 0);
-            this.bindService(bindIntent, this.playerConnection, 1);
+            this.bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start, on the local broadcast manager, and all are
@@ -1593,10 +1597,10 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", message);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(intent != null) {
@@ -1643,7 +1647,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if(autoplayIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
 
@@ -1804,7 +1808,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
@@ -1817,7 +1821,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1847,7 +1851,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The maximum age is in milliseconds. 86400000 is 24 hours, and 0 is passed while a track info
+     * The maximum age is in milliseconds. A day is the usual one, and 0 is passed while a track info
      * dialog is involved.
      */
     private void requestPlaylistLoad(long theMaxAgeMillis) {
@@ -1863,7 +1867,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if(this.blinker != null && this.elapsedTimeView != null) {
             this.blinker.stop();
-            this.elapsedTimeView.setVisibility(0);
+            this.elapsedTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1956,18 +1960,18 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         case 1:
             // An empty grantResults means the request was interrupted, and it is treated as a denial.
             // The pending request is cleared whatever the outcome.
-            if(theGrantResults.length > 0 && theGrantResults[0] == 0) {
-                this.setAsSound(this.pendingRequestValue, 1);
+            if(theGrantResults.length > 0 && theGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if(theGrantResults.length > 0 && theGrantResults[0] == 0) {
-                this.setAsSound(this.pendingRequestValue, 2);
+            if(theGrantResults.length > 0 && theGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if(theGrantResults.length > 0 && theGrantResults[0] == 0) {
-                this.setAsSound(this.pendingRequestValue, 4);
+            if(theGrantResults.length > 0 && theGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.pendingRequestValue, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2109,7 +2113,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
     private void showToast(String theTipString) {
         if(theTipString != null && theTipString.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2185,9 +2189,9 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         if(this.shareShownAsAction) {
             MenuItem item = theMenu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2256,7 +2260,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch(theItem.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.refresh:
@@ -2353,14 +2357,14 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // On a restart, an expanded list is expanded again and a saved list is reloaded when younger
-        // than 24 h (86400000 ms).
+        // than a day.
         if(this.playlistExpandable) {
             AdManager.resetAdState();
             PlaylistStatus playlistStatus = Audio445550_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
-                this.requestPlaylistLoad(86400000L);
+                this.requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
 

@@ -92,7 +92,7 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
                         .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
                 values.put(flag, true);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Scoped storage: MediaStore makes the file in the public folder and opens it for us.
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 } else {
