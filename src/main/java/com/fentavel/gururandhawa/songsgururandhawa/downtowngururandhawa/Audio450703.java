@@ -375,7 +375,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = this.playerService.getPlaylist();
          if(currentPlaylist != null) {
             Playlist.checkState();
-            if(!currentPlaylist.matches((Object)this.playlist)) {
+            if(!currentPlaylist.matches(this.playlist)) {
                if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -800,14 +800,14 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
       AudioItem item = null;
       AudioListAdapter adapter = (AudioListAdapter)this.playlistView.getAdapter();
       if(adapter != null) {
-         item = (AudioItem)adapter.getItem(trackNbr);
+         item = adapter.getItem(trackNbr);
       }
 
       if(item != null && this.playerService != null) {
          this.playerService.setPlaylist(this.playlist);
          this.playerService.resumePosition = 0;
          this.playerService.setAutoResume(false);
-         Intent playIntent = new Intent(this.playerService.getActionPlay(), (Uri)null, this, this.playerService.getClass());
+         Intent playIntent = new Intent(this.playerService.getActionPlay(), null, this, this.playerService.getClass());
          playIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.TRACK_INDEX", trackNbr);
          this.startService(playIntent);
          // The title view is dropped so the next setTrackTitle looks it up again.
@@ -1249,7 +1249,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
                   this.pendingTrack = track;
                   MetadataTask metadataTask = new MetadataTask(new Audio450703_ShoutcastInfoCallback(this, track));
                   this.pendingTask = metadataTask;
-                  metadataTask.execute(new String[]{track.uri});
+                  metadataTask.execute(track.uri);
                   return;
                }
 
@@ -1296,7 +1296,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
                   // An asset path is the folder plus the uri. For example, folder "music" and uri
                   // "a.mp3" give "music/a.mp3". A null or empty folder uses the uri alone.
                   String assetPath = folder != null && !"".equals(folder)?folder + "/" + uri:uri;
-                  assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                  assetTask.execute(this.getAssets().openFd(assetPath));
                   return;
                } catch (IOException e) {
                   e.printStackTrace();
@@ -1321,7 +1321,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
 
             TagReaderTask tagTask = new TagReaderTask(tagListener);
             this.pendingTask = tagTask;
-            tagTask.execute(new String[]{track.uri});
+            tagTask.execute(track.uri);
             return;
          }
 
@@ -1421,7 +1421,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
       // sent with the bind intent.
       if(!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent bindIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent bindIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.audio.action.START", null, this, AudioService.class);
          bindIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.PLAYER_TYPE", 0);
          this.bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
@@ -1523,7 +1523,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
     * the file name goes in the extra.
     */
    private void savePlaylist() {
-      Intent saveIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.Audio450703.PlaylistManager.action.SAVE", (Uri)null, this, Audio450703_PlaylistManager.class);
+      Intent saveIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.Audio450703.PlaylistManager.action.SAVE", null, this, Audio450703_PlaylistManager.class);
       saveIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.PlaylistManager.extra.FILENAME", "Audio450703_playlist.json");
       Audio450703_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(saveIntent);
@@ -1535,7 +1535,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
     * ERROR_EXPANDING, or in onStop.
     */
    private void expandPlaylist() {
-      Intent expandIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.Audio450703.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio450703_PlaylistManager.class);
+      Intent expandIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.Audio450703.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio450703_PlaylistManager.class);
       Playlist.Builder builder = new Playlist.Builder(this);
       builder.name = "Audio450703/playlist_870593_686881_450703";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1673,7 +1673,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
                   int playRequestCode = RequestCodes.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = downloadItem.title;
-                  Intent playIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                  Intent playIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.TRACK_INDEX", which);
                   playIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.PLAYER_TYPE", 0);
                   if(currentPlaylist != null) {
@@ -1698,7 +1698,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
                   if(this.cacheService != null) {
                      this.cacheService.download(downloadItem.uri, false, true, autoplayIntent);
                   } else {
-                     Intent cacheIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent cacheIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      cacheIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.FROM_URI", downloadItem.uri);
                      cacheIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.AUTOPLAY", true);
                      cacheIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1718,7 +1718,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
                   if(this.cacheService != null) {
                      this.cacheService.queueDownload(queueItem.uri);
                   } else {
-                     Intent cacheIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent cacheIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      cacheIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.FROM_URI", queueItem.uri);
                      cacheIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.AUTOPLAY", false);
                      this.startService(cacheIntent);
@@ -1746,7 +1746,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
             if(this.playerService != null && this.playlist != null && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrent(which)) {
                this.playerService.resumePosition = 0;
                this.playerService.setAutoResume(false);
-               Intent pauseIntent = new Intent(this.playerService.getActionPause(), (Uri)null, this, this.playerService.getClass());
+               Intent pauseIntent = new Intent(this.playerService.getActionPause(), null, this, this.playerService.getClass());
                this.startService(pauseIntent);
             }
             break;
@@ -1754,7 +1754,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
             if(this.playerService != null && this.playlist != null && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrent(which)) {
                this.playerService.resumePosition = 0;
                this.playerService.setAutoResume(false);
-               Intent stopIntent = new Intent(this.playerService.getActionStop(), (Uri)null, this, this.playerService.getClass());
+               Intent stopIntent = new Intent(this.playerService.getActionStop(), null, this, this.playerService.getClass());
                this.startService(stopIntent);
             }
             break;
@@ -1790,7 +1790,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
                   if(this.cacheService != null) {
                      this.cacheService.delete(deleteItem.uri);
                   } else {
-                     Intent cacheIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent cacheIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      cacheIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.FROM_URI", deleteItem.uri);
                      this.startService(cacheIntent);
                   }
@@ -1813,7 +1813,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
             if(this.playerService != null) {
                this.playerService.setPlaylist(this.playlist);
                this.playerService.resumePosition = 0;
-               Intent playIntent = new Intent(this.playerService.getActionPlay(), (Uri)null, this, this.playerService.getClass());
+               Intent playIntent = new Intent(this.playerService.getActionPlay(), null, this, this.playerService.getClass());
                // Playback starts at the playlist's current index, or at 0 when there is no
                // playlist.
                int playlistTrackNbr = 0;
@@ -1829,19 +1829,19 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.pause) {
             if(this.playerService != null) {
-               Intent pauseIntent = new Intent(this.playerService.getActionPause(), (Uri)null, this, this.playerService.getClass());
+               Intent pauseIntent = new Intent(this.playerService.getActionPause(), null, this, this.playerService.getClass());
                this.startService(pauseIntent);
             }
          } else if(id == R.id.stop) {
             if(this.playerService != null) {
-               Intent stopIntent = new Intent(this.playerService.getActionStop(), (Uri)null, this, this.playerService.getClass());
+               Intent stopIntent = new Intent(this.playerService.getActionStop(), null, this, this.playerService.getClass());
                this.startService(stopIntent);
             }
          } else if(id == R.id.prev) {
             // If the service is playing this playlist, the command goes to it. Otherwise only our
             // playlist's cursor moves and the list is redrawn.
             if(this.isPlayingThisPlaylist()) {
-               Intent prevIntent = new Intent(this.playerService.getActionPrevious(), (Uri)null, this, this.playerService.getClass());
+               Intent prevIntent = new Intent(this.playerService.getActionPrevious(), null, this, this.playerService.getClass());
                this.startService(prevIntent);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -1854,7 +1854,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.next) {
             if(this.isPlayingThisPlaylist()) {
-               Intent nextIntent = new Intent(this.playerService.getActionNext(), (Uri)null, this, this.playerService.getClass());
+               Intent nextIntent = new Intent(this.playerService.getActionNext(), null, this, this.playerService.getClass());
                this.startService(nextIntent);
             } else if(this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1897,7 +1897,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
     * dialog is involved.
     */
    private void requestPlaylistLoad(long maxAgeMillis) {
-      Intent loadIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.Audio450703.PlaylistManager.action.LOAD", (Uri)null, this, Audio450703_PlaylistManager.class);
+      Intent loadIntent = new Intent("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.Audio450703.PlaylistManager.action.LOAD", null, this, Audio450703_PlaylistManager.class);
       loadIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.PlaylistManager.extra.FILENAME", "Audio450703_playlist.json");
       loadIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(loadIntent);
@@ -2315,7 +2315,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
       // Repeat choices are ignored while no playlist exists.
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
          } else {
             handled = false;
@@ -2323,7 +2323,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
          } else {
             handled = false;
@@ -2331,7 +2331,7 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
          } else {
             handled = false;
@@ -2372,16 +2372,16 @@ public class Audio450703 extends AndromoActivity implements View.OnClickListener
          break;
       // The shuffle items return not-handled, so the superclass also receives them.
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.stop:
          if(this.playerService != null) {
-            Intent stopIntent = new Intent(this.playerService.getActionStop(), (Uri)null, this, this.playerService.getClass());
+            Intent stopIntent = new Intent(this.playerService.getActionStop(), null, this, this.playerService.getClass());
             this.startService(stopIntent);
          }
 
