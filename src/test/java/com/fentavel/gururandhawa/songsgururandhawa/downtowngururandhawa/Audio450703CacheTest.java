@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 7, job 5: the screen binds the cache service and brings its items in line. */
+/** The Audio450703 screen binds the cache service and brings its items in line. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio450703CacheTest {
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Issue 4 through the Audio450703 screen: its list is expanded, saved, loaded again and refreshed. */
+/** The Audio450703 screen: its expandable list is expanded, saved, loaded again and refreshed. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio450703PlaylistTest {
     @Test

@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7 jobs 1-4: downloads from a loopback server, cancel, delete and the cache files. */
+/** AudioCacheService: downloads from a loopback server, cancel, delete and the cache files. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = AppHost.P + ".";
