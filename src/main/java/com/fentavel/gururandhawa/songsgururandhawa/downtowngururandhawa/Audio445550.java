@@ -308,10 +308,10 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
             shoutcastText = new StringBuilder()
                     .append(this.getString(theMetadata.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(theMetadata.currentListeners), Integer.valueOf(theMetadata.uniqueListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(theMetadata.peakListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(theMetadata.maxListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(theMetadata.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, theMetadata.currentListeners, theMetadata.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, theMetadata.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, theMetadata.maxListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, theMetadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = theItem.title;
             shoutcastText = "";
@@ -343,7 +343,6 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                     Audio445550.this.trackInfoScrollY = 0;
                     Audio445550.this.showingTrackInfo = true;
                     Audio445550.this.showDialog(2);
-                    Audio445550.this.isNewInfoUrl(theItem.uri);
                 }
             });
         }
@@ -509,20 +508,11 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         this.refreshSpinning = false;
     }
 
-    /**
-     * Gives "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public final void onItemClick(int thePosition) {
         // Negative positions, such as -1 for no position, are ignored.
         if(thePosition >= 0) {
             this.playTrack(thePosition);
-            getAnalyticsEventName();
-            this.getActivityTitleForAnalytics();
         }
 
     }
@@ -812,8 +802,8 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
             this.startService(playIntent);
             // The title view is dropped so the next setTrackTitle looks it up again.
             this.trackTitleView = null;
-            // If the service is not bound yet, the bind uses the play intent with BIND_AUTO_CREATE
-            // (1), and the UI is refreshed from onServiceConnected.
+            // If the service is not bound yet, the bind uses the play intent with BIND_AUTO_CREATE,
+            // and the UI is refreshed from onServiceConnected.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
                 this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
@@ -972,7 +962,6 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         Intent launchIntent = this.getIntent();
         if(launchIntent != null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayPending = false;
@@ -1007,7 +996,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is STREAM_MUSIC, so the hardware volume keys adjust playback volume while this screen is
+        // With STREAM_MUSIC, the hardware volume keys adjust playback volume while this screen is
         // in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
@@ -1586,9 +1575,9 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 if(this.shareEnabled) {
                     Intent intent = null;
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(which);
-                        if(item1 != null) {
-                            String message = this.describeNowPlaying(item1);
+                        AudioItem shareItem = this.playlist.getItem(which);
+                        if(shareItem != null) {
+                            String message = this.describeNowPlaying(shareItem);
                             if(message.length() == 0) {
                                 message = this.getString(R.string.listening_to, AppInfo.getName(this, this.stationId));
                             }
@@ -1614,7 +1603,6 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem infoItem = this.playlist.getItem(which);
                     if(infoItem != null) {
-                        infoItem.source.isLiveStream();
                         this.pendingTrack = infoItem;
                         this.showDialog(3);
                     }
@@ -1663,8 +1651,6 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                             this.startService(cacheIntent);
                         }
 
-                        getAnalyticsEventName();
-                        this.getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -1695,8 +1681,6 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 this.playTrack(which);
-                getAnalyticsEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause, stop and reset to the start act only on the track the service is currently
@@ -1782,8 +1766,6 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.TRACK_INDEX", playlistTrackNbr);
                     playIntent.putExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
-                    getAnalyticsEventName();
-                    this.getActivityTitleForAnalytics();
                 }
             } else if(id == R.id.pause) {
                 if(this.playerService != null) {
@@ -2185,15 +2167,12 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu theMenu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, theMenu);
-        // 2 is SHOW_AS_ACTION_ALWAYS. The refresh item exists only for expandable playlists.
+        // The refresh item exists only for expandable playlists.
         if(this.shareShownAsAction) {
             MenuItem item = theMenu.findItem(R.id.share);
             if(item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             theMenu.removeItem(R.id.share);
@@ -2221,9 +2200,9 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode currentShuffleMode = this.getShuffleMode();
                 // Any shuffle mode other than SEQUENTIAL checks the "on" item. Any repeat mode other
                 // than ONE_TRACK or ALL_TRACKS checks "off".
-                MenuItem item1 = subMenu.findItem(currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
-                if(item1 != null) {
-                    item1.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2245,9 +2224,9 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                MenuItem item1 = subMenu.findItem(id);
-                if(item1 != null) {
-                    item1.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2266,8 +2245,6 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         case R.id.refresh:
             this.savePlaylistState();
             this.expandPlaylist();
-            getAnalyticsEventName();
-            this.getActivityTitleForAnalytics();
             handled = true;
             break;
         // Repeat choices are ignored while no playlist exists.
@@ -2593,7 +2570,6 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 String msg;
                 if("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.broadcast.STATE_CHANGED".equals(action)) {
                     String state = theIntent.getStringExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.STATE");
-                    theIntent.getIntExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.PLAYER_TYPE", 0);
                     // valueOf needs the STATE extra to hold an exact constant name. A missing or
                     // unknown name throws.
                     switch(AudioService.PlayerState.valueOf(state)) {
