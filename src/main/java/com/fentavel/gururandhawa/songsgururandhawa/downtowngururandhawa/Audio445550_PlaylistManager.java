@@ -82,9 +82,9 @@ public class Audio445550_PlaylistManager extends IntentService {
 
     private static final String PREFS_NAME = "com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.Audio445550.PlaylistManager";
     /**
-     * Despite its name, this key stores the name of any PlaylistStatus.
+     * This key stores the name of any PlaylistStatus.
      */
-    private static final String IS_EXPANDING = "STATUS";
+    private static final String STATUS_KEY = "STATUS";
 
     public static String getActionPrefix() {
         return(ACTION_PREFIX);
@@ -111,10 +111,10 @@ public class Audio445550_PlaylistManager extends IntentService {
 
         SharedPreferences prefs = theContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            if (prefs.contains(IS_EXPANDING)) {
+            if (prefs.contains(STATUS_KEY)) {
                 // The stored string must be a PlaylistStatus name, because valueOf throws on
                 // anything else.
-                result = PlaylistStatus.valueOf(prefs.getString(IS_EXPANDING, PlaylistStatus.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -152,7 +152,7 @@ public class Audio445550_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(IS_EXPANDING, theStatus.name());
+                editor.putString(STATUS_KEY, theStatus.name());
                 editor.commit();
             }
         }
@@ -358,24 +358,23 @@ public class Audio445550_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(theFilename, null);
         } else {
-            String filename = theFilename;
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field; onDestroy checks for the SAVING status so it does
             // not cancel this loader.
             loader = new Playlist.PlaylistLoader(thePlaylist);
             if (loader != null ) {
                 try {
-                    loader.save(this, filename);
+                    loader.save(this, theFilename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(PLAYLIST_SAVED_BROADCAST);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_FILENAME, filename);
+                    intent.putExtra(EXTRA_FILENAME, theFilename);
                     broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
+                    broadcastError(theFilename, null);
                 }
             }
         }
