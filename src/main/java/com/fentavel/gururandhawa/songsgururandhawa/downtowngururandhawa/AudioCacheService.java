@@ -470,24 +470,24 @@ public class AudioCacheService extends Service implements CacheListener {
 					}
 				}
 			} else if ("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String cancelledFileName = intent.getStringExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.FILENAME");
+				String missingFileName = intent.getStringExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.MERGE_AND_DELETE", false);
 				// In merge mode a missing file is only recorded, so mergeCacheFile skips it later.
 				// markNotFound ignores a null or empty name.
 				if (mergeAndDelete) {
-					markNotFound(AudioCacheService.this, cancelledFileName);
+					markNotFound(AudioCacheService.this, missingFileName);
 				} else {
-					if (cancelledFileName != null && cancelledFileName.equals(loadingFileName)) {
+					if (missingFileName != null && missingFileName.equals(loadingFileName)) {
 						notifyError();
 						loadingFileName = "";
 					}
 				}
 			} else if ("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String cancelledFileName = intent.getStringExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.FILENAME");
+				String failedFileName = intent.getStringExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.MERGE_AND_DELETE", false);
 				// Load errors in merge mode are not reported.
 				if (!mergeAndDelete) {
-					if (cancelledFileName != null && cancelledFileName.equals(loadingFileName)) {
+					if (failedFileName != null && failedFileName.equals(loadingFileName)) {
 						notifyError();
 						loadingFileName = "";
 					}
@@ -530,8 +530,8 @@ public class AudioCacheService extends Service implements CacheListener {
 					}
 				}
 			} else if ("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String cancelledFileName = intent.getStringExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.FILENAME");
-				if (cancelledFileName != null && cancelledFileName.equals(savingFileName)) {
+				String failedFileName = intent.getStringExtra("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.extra.FILENAME");
+				if (failedFileName != null && failedFileName.equals(savingFileName)) {
 					notifyError();
 					savingFileName = "";
 					if (nextFileName != null && nextFileName.length() > 0) {
