@@ -1,5 +1,6 @@
 package com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -482,7 +483,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
      * treated as a phone being present.
      */
     private boolean isPhoneAvailable() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -561,7 +562,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestValue = thePosition;
         // On the direct path, request code 3 becomes TYPE_ALARM, the alarm type that
         // getSoundTypeLabel accepts.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch(theRequestCode) {
             case 1:
                 this.setAsSound(thePosition, RingtoneManager.TYPE_RINGTONE);
@@ -575,7 +576,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
 
             this.pendingRequestType = -1;
             this.pendingRequestValue = -1;
-        } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface theDialog, int theWhich) {
@@ -588,7 +589,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                         Audio445550.this.pendingRequestValue = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        ActivityCompat.requestPermissions(Audio445550.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio445550.this.pendingRequestType);
+                        ActivityCompat.requestPermissions(Audio445550.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio445550.this.pendingRequestType);
                         break;
                     default:
                         Audio445550.this.pendingRequestType = -1;
@@ -604,7 +605,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, theRequestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, theRequestCode);
         }
 
     }
@@ -625,7 +626,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                     Audio445550.this.pendingRequestValue = -1;
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa"));
                     Audio445550.this.startActivityForResult(intent, 50);
                     break;
@@ -651,7 +652,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
      * reports back through RINGTONE_SET or ERROR broadcasts.
      */
     private void setAsSound(int thePosition, int theType) {
-        if("mounted".equals(Environment.getExternalStorageState())) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(thePosition)) {
@@ -1000,7 +1001,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         // in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1385,7 +1386,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.broadcast.POSITION_CHANGED");
             filter.addAction("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.broadcast.TRACK_CHANGED");
             filter.addAction("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playerReceiver = new AudioServiceReceiver();
             if(this.playerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playerReceiver, filter);
@@ -1395,7 +1396,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
         if(this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1408,7 +1409,7 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.Audio445550.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.Audio445550.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.fentavel.gururandhawa.songsgururandhawa.downtowngururandhawa.Audio445550.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1582,9 +1583,9 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                                 message = this.getString(R.string.listening_to, AppInfo.getName(this, this.stationId));
                             }
 
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", message);
+                            intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2299,9 +2300,9 @@ public class Audio445550 extends AndromoActivity implements View.OnClickListener
                 shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.stationId));
             }
 
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             this.startActivity(shareIntent);
             handled = true;
             break;
